@@ -186,7 +186,7 @@ public class HyperPickupUI extends InteractiveCustomUIPage<HyperPickupUIData> {
         handleRemoveBlacklistRule(plugin, data.rule);
         break;
       case "ClearBlacklistRules":
-        plugin.clearBlacklistRules();
+        plugin.clearPlayerBlacklistRules(playerId);
         statusText = "Blacklist cleared.";
         break;
       case "Close":
