@@ -304,9 +304,11 @@ public class StandInServer {
 
     // The player's client: prints each value set, and an error for what the page's document does not declare.
     private void show(String name, UICommandBuilder commands, UIEventBuilder events) {
-        Set<String> ids = this.pageIds.computeIfAbsent(name, key -> new HashSet<>());
+        if (!commands.getDocuments().isEmpty()) {
+            this.pageIds.put(name, new HashSet<>());
+        }
+        Set<String> ids = this.pageIds.get(name);
         for (String document : commands.getDocuments()) {
-            ids.clear();
             String markup = null;
             for (ClassLoader assetPack : this.assetPacks) {
                 markup = markup != null ? markup : read(assetPack, "Common/UI/Custom/" + document);
