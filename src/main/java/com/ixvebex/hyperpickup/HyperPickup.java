@@ -573,7 +573,7 @@ public class HyperPickup extends JavaPlugin {
     public static class HyperPickupCommand extends AbstractPlayerCommand {
         public HyperPickupCommand() {
             super("hyperpickup", "Manage HyperPickup settings");
-            this.addAliases(new String[]{"hp"});
+            this.addAliases("hp");
             this.addSubCommand(new ToggleCommand());
             this.addSubCommand(new RangeCommand());
             this.addSubCommand(new SpeedCommand());
