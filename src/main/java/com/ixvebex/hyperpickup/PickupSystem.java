@@ -57,15 +57,15 @@ public class PickupSystem extends EntityTickingSystem<EntityStore> {
             }
 
             TransformComponent playerTransform = commandBuffer.getComponent(playerEntityRef, TransformComponent.getComponentType());
-            ModelComponent modelcomponent = commandBuffer.getComponent(playerEntityRef, ModelComponent.getComponentType());
-            if (playerTransform != null && modelcomponent != null) {
+            ModelComponent modelComponent = commandBuffer.getComponent(playerEntityRef, ModelComponent.getComponentType());
+            if (playerTransform != null && modelComponent != null) {
                 MovementStatesComponent moveComp = commandBuffer.getComponent(playerEntityRef, MovementStatesComponent.getComponentType());
                 if (moveComp == null || !moveComp.getMovementStates().crouching) {
                     Vec3 playerPos = readPosition(playerTransform);
                     if (playerPos == null) return;
                     playerPos = new Vec3(
                             playerPos.x,
-                            playerPos.y + modelcomponent.getModel().getEyeHeight() * 0.5,
+                            playerPos.y + modelComponent.getModel().getEyeHeight() * 0.5,
                             playerPos.z
                     );
 
@@ -75,19 +75,19 @@ public class PickupSystem extends EntityTickingSystem<EntityStore> {
                     collectNearbyItems(itemSpatialResource, playerPos, radius, nearby);
 
                     List<PullCandidate> validCandidates = new ArrayList<>(nearby.size());
-                    for(Ref<EntityStore> entityStoreRef : nearby) {
-                        TransformComponent entityPos = commandBuffer.getComponent(entityStoreRef, TransformComponent.getComponentType());
-                        ItemComponent pickup = commandBuffer.getComponent(entityStoreRef, ItemComponent.getComponentType());
-                        if (entityPos != null && pickup != null && pickup.canPickUp()) {
+                    for (Ref<EntityStore> itemRef : nearby) {
+                        TransformComponent itemTransform = commandBuffer.getComponent(itemRef, TransformComponent.getComponentType());
+                        ItemComponent pickup = commandBuffer.getComponent(itemRef, ItemComponent.getComponentType());
+                        if (itemTransform != null && pickup != null && pickup.canPickUp()) {
                             ItemStack pickupStack = pickup.getItemStack();
                             if (pickupStack != null && !ItemStack.isEmpty(pickupStack) && !settings.isBlacklisted(pickupStack.getItemId()) && (!HyperPickup.checkInventoryFull || this.canAcceptItem(playerEntityRef, commandBuffer, pickup))) {
-                                Vec3 itemPos = readPosition(entityPos);
+                                Vec3 itemPos = readPosition(itemTransform);
                                 if (itemPos == null) continue;
                                 double dx = playerPos.x - itemPos.x;
                                 double dy = playerPos.y - itemPos.y;
                                 double dz = playerPos.z - itemPos.z;
                                 double distanceSq = dx * dx + dy * dy + dz * dz;
-                                validCandidates.add(new PullCandidate(entityPos, itemPos, distanceSq));
+                                validCandidates.add(new PullCandidate(itemTransform, itemPos, distanceSq));
                             }
                         }
                     }
