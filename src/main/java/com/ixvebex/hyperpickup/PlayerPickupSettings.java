@@ -21,7 +21,7 @@ public final class PlayerPickupSettings {
     private transient boolean dirty;
 
     public PlayerPickupSettings() {
-        this(true, 2.0F, 0.5F, new String[0]);
+        this(HyperPickup.DEFAULT_ENABLED, HyperPickup.DEFAULT_RANGE, HyperPickup.DEFAULT_SPEED, HyperPickup.DEFAULT_BLACKLIST_RULES);
     }
 
     private PlayerPickupSettings(boolean enabled, float range, float speed, String[] blacklistRules) {
