@@ -338,8 +338,7 @@ public class HyperPickup extends JavaPlugin {
         List<String> rules = new ArrayList<>(this.getBlacklistRules());
         boolean removed = rules.remove(normalized);
         if (!removed) {
-            String containsPattern = this.toContainsPattern(normalized);
-            removed = rules.remove(containsPattern);
+            removed = rules.remove(this.toContainsPattern(normalized));
         }
         if (!removed) {
             String resolved = this.resolveRule(normalized);
